@@ -1,7 +1,6 @@
 package com.peldatia.android.bandsdk;
 
 import static com.peldatia.android.bandsdk.BandManager.logger;
-import static com.peldatia.android.bandsdk.BandManager.retryWithRenewedToken;
 
 import com.peldatia.android.bandsdk.listener.BandJsonListener;
 
@@ -27,7 +26,7 @@ final class AccessTokenListener implements BandJsonListener {
     public final void onError(final JSONObject json) {
         if (ApiResult.isInvalidTokenError(json)) {
             logger.d("getProfile onError Token error ");
-            retryWithRenewedToken(manager, new AccessTokenRetryListener(this, listener));
+            manager.postAuthRequest(new AccessTokenRetryListener(this, listener));
         } else {
             this.listener.onError(json);
         }

@@ -21,6 +21,7 @@ import com.peldatia.android.bandsdk.exception.BandException;
 import com.peldatia.android.bandsdk.listener.BandJsonListener;
 import com.peldatia.android.bandsdk.listener.BandLoginListener;
 import com.peldatia.android.bandsdk.network.BandApiClient;
+import com.peldatia.android.bandsdk.network.BandProtocols;
 import com.peldatia.android.bandsdk.option.ListOption;
 import com.peldatia.android.bandsdk.util.BandLogger;
 import com.peldatia.android.bandsdk.util.BandPackageUtils;
@@ -109,7 +110,7 @@ public class BandManager {
 	}
 
 	void postAuthRequest(BandJsonListener listener) {
-		new Handler(authLooper).post(new AuthRequestTask(this, listener));
+		new Handler(authLooper).post(new RenewTokenRunnable(this, listener));
 	}
 
 	/**
@@ -123,8 +124,6 @@ public class BandManager {
 				JSONObject extra = result.getJSONObject("extra");
 				String mode = extra.optString("api_mode", "REAL");
 				boolean extraLoggable = extra.optBoolean("loggable", false);
-				// valueOf throws IllegalArgumentException, not JSONException, on an unknown mode
-				// name, so that case escapes the catch below.
 				apiMode = BandConstants.ApiMode.valueOf(mode);
 				loggable = extraLoggable;
 				// "extra" is removed so the listener never receives it.
@@ -133,17 +132,18 @@ public class BandManager {
 				apiMode = BandConstants.ApiMode.REAL;
 				loggable = false;
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | IllegalArgumentException e) {
+			// IllegalArgumentException: valueOf of an unknown mode name
 			logger.e(e);
 			apiMode = BandConstants.ApiMode.REAL;
 			loggable = false;
 		}
-		// The listener is called before the user key is stored and cache sync starts, so
-		// getUserKey() inside onSuccess may still return the previous value.
-		listener.onSuccess(result);
+		// The user key is stored before the listener runs, so getUserKey() inside onSuccess
+		// already returns the new value.
 		storage.setUserKey(ApiResult.parseResultData(result).optString("user_key", null));
+		listener.onSuccess(result);
 		sendCacheMessage();
-		new Handler(authLooper).post(new LoginCompleteTask(this));
+		new Handler(authLooper).post(new CacheStartRunnable(this));
 	}
 
 
@@ -334,6 +334,7 @@ public class BandManager {
                 // Boolean.valueOf is true only for "true" ignoring case; any other text gives
                 // false.
                 loggable = Boolean.valueOf(loggableStr);
+                BandProtocols.setApiHost(prop.getProperty("api_host"));
                 logger.d("properties loading success");
 
             } else {
@@ -477,7 +478,7 @@ public class BandManager {
                 LoginResultListener loginResultListener = new LoginResultListener(this, listener);
                 Handler h = new Handler(authLooper);
                 // The code exchange runs on the auth looper, off the caller's thread.
-                h.post(new GetProfileByKeyTask(this, authCode, loginResultListener));
+                h.post(new GetTokenFromCodeRunnable(this, authCode, loginResultListener));
                 break;
             case 1001: // cancel
                 listener.onCancel();
@@ -531,9 +532,8 @@ public class BandManager {
             }
 
             String bandVersionString = BandPackageUtils.getBandVersionName(activity);
-            // String comparison, not numeric: "10.0.0" compares below "3.0.0" and would be
-            // rejected.
-            if (bandVersionString.compareTo("3.0.0") < 0) {
+            // The major version is compared as a number, so "10.0.0" is above "3.0.0".
+            if (Integer.parseInt(bandVersionString.split("\\.")[0]) < 3) {
                 listener.onFail(ApiResult.createError(UNSUPPORTED_BAND_APP_FAILURE, UNSUPPORTED_BAND_APP_FAILURE.getMessage() + " (" + bandVersionString + ")").toJSONObject());
                 return;
             }

@@ -109,16 +109,26 @@ final class BandPreferences {
         return prefs.getLong("band_list_expire_time", 0) < System.currentTimeMillis();
 	}
 
-    /**
-     * The argument is ignored; the flag is always written as true.
-     */
     public final void setInitCacheComplete(boolean initCacheComplete) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("init_cache_complete",  true);
+        editor.putBoolean("init_cache_complete",  initCacheComplete);
         editor.commit();
     }
 
     final  boolean isInitCacheComplete() {
         return prefs.getBoolean("init_cache_complete", false);
+    }
+
+    /**
+     * Set once getCacheInfo has retried a stalled cached count.
+     */
+    final void setCacheInfoRetried(boolean cacheInfoRetried) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("cache_info_retried",  cacheInfoRetried);
+        editor.commit();
+    }
+
+    final boolean isCacheInfoRetried() {
+        return prefs.getBoolean("cache_info_retried", false);
     }
 }

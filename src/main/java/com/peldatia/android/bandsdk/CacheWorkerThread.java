@@ -58,7 +58,7 @@ class CacheWorkerThread extends HandlerThread {
      * Checked between requests and between members, so that a running job winds down at its next
      * check.
      */
-    final void stop() {
+    final void stopSync() {
         running = false;
         succeeded = false;
     }
@@ -113,7 +113,7 @@ class CacheWorkerThread extends HandlerThread {
         logger.d("makeInitCache Start!!");
         long startTime = System.currentTimeMillis();
         try {
-            // Resets the flag in case stop() ran earlier, so that a new init run can proceed.
+            // Resets the flag in case stopSync() ran earlier, so that a new init run can proceed.
             this.running = true;
             ApiResult result = fetchBandList(3);
             boolean cacheResult = false;

@@ -28,7 +28,7 @@ final class ClearPreferenceListener implements BandJsonListener {
     public final void onSuccess(final JSONObject json) {
         logger.d("clear preference");
         // Runs before the caller is notified, so the caller sees data already cleared.
-        manager.storage.clear();
+        manager.storage.clearAll();
         listener.onSuccess(json);
     }
 }

@@ -1,7 +1,6 @@
 package com.peldatia.android.bandsdk;
 
 import static com.peldatia.android.bandsdk.BandManager.logger;
-import static com.peldatia.android.bandsdk.BandManager.retryWithRenewedToken;
 
 import com.peldatia.android.bandsdk.listener.BandJsonListener;
 
@@ -24,7 +23,7 @@ final class DisconnectListener implements BandJsonListener {
         logger.d("disconnect onError reslut : %s", json.toString());
         if (ApiResult.isInvalidTokenError(json)) {
             logger.d("getProfile onError Token error ");
-            retryWithRenewedToken(manager, new DisconnectRetryListener(this, listener));
+            manager.postAuthRequest(new DisconnectRetryListener(this, listener));
         } else {
             listener.onError(json);
         }

@@ -47,7 +47,7 @@ final class InvitationListener implements BandJsonListener {
             }
             else {
                 // The caller's listener receives the send result directly.
-                mgr.apiClient.sendInvitation(mgr.getStoredAccessToken(), bandKey, userKey, title, this.message, mgr.addDefaultScheme(parameters), this.listener);
+                mgr.apiClient.sendInvitation(mgr.getStoredAccessToken(), bandKey, userKey, title, this.message, BandManager.buildPlatformJson(parameters), this.listener);
             }
         }
         catch (Exception e) {

@@ -39,7 +39,7 @@ final class MessageSendListener implements BandJsonListener {
             // lead to NOT_CONNECTED_USER.
             if (isAppMember && messageAllowed) {
                 // The caller's listener receives the send result directly.
-                mgr.apiClient.sendMessage(mgr.getStoredAccessToken(), bandKey, userKey, title, this.message, mgr.addDefaultScheme(parameters), this.listener);
+                mgr.apiClient.sendMessage(mgr.getStoredAccessToken(), bandKey, userKey, title, this.message, BandManager.buildPlatformJson(parameters), this.listener);
             }
             else {
                 if (!isAppMember) {

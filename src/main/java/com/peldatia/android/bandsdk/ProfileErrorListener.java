@@ -1,8 +1,6 @@
 package com.peldatia.android.bandsdk;
 
-import static com.peldatia.android.bandsdk.BandManager.handleProfileResult;
 import static com.peldatia.android.bandsdk.BandManager.logger;
-import static com.peldatia.android.bandsdk.BandManager.retryWithRenewedToken;
 
 import com.peldatia.android.bandsdk.BandConstants.ResultCode;
 import com.peldatia.android.bandsdk.exception.BandException;
@@ -34,7 +32,7 @@ final class ProfileErrorListener implements BandJsonListener {
                 logger.d("getProfile onError Token error ");
                 // The retry listener handles the second attempt, so this renewal happens only once
                 // per request.
-                retryWithRenewedToken(manager, new ProfileErrorRetryListener(this, listener));
+                manager.postAuthRequest(new ProfileErrorRetryListener(this, listener));
             } else if (result.isPermittedError()) {
                 // Fall back to the cached profile
                 logger.d("getProfile unExpectedServerError : %s", json.toString());
@@ -57,6 +55,6 @@ final class ProfileErrorListener implements BandJsonListener {
     @Override
     public final void onSuccess(final JSONObject json) {
         // Success is handled by the shared helper, the same one used for direct profile results.
-        handleProfileResult(manager, listener, json);
+        manager.handleLoginResult(listener, json);
     }
 }

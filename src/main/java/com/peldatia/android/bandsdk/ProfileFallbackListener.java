@@ -25,7 +25,7 @@ final class ProfileFallbackListener implements BandJsonListener {
     @Override
     public final void onError(JSONObject jsonObject) {
         // userKey에 대한 userProfile을 가져온다.
-        manager.apiClient.profile(userKey, manager.getStoredAccessToken(),
+        manager.apiClient.profile(manager.getStoredAccessToken(), userKey,
                     new ProfileRetryListener(this, listener));
     }
     

@@ -20,7 +20,7 @@ final class ProfileRetryListener implements BandJsonListener {
         // An invalid-token error triggers one token renewal, and the renewal result is forwarded
         // to the caller. All other errors pass through unchanged.
         if (ApiResult.isInvalidTokenError(jsonObject)) {
-            parent.manager.renewAccessToken(new RetryForwardListener(this, listener));
+            parent.manager.postAuthRequest(new RetryForwardListener(this, listener));
         }
         else {
             listener.onError(jsonObject);

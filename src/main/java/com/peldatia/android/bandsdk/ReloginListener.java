@@ -28,7 +28,7 @@ final class ReloginListener implements BandJsonListener {
         if (result.isInvalidTokenError()) {
             // Only an invalid token wipes stored data; other errors keep it but still log in
             // again.
-            manager.storage.clear();
+            manager.storage.clearAll();
         }
 
         manager.startLogin(activity, loginListener);

@@ -142,13 +142,13 @@ class TokenRenewThread extends HandlerThread {
     }
     
     public final void renewAccessTokenAndRunCache(String accessToken) {
-    	// On a repeat request for the same token it only re-triggers caching. It still goes on to
-    	// renew below.
+    	// On a repeat request for the same token it only re-triggers caching.
     	if (this.lastRequestedToken != null) {
     		if (this.lastRequestedToken.equals(accessToken)) {
     			// 이미 갱신을 요청한 토큰에 대해 요청이 다시 들어온 경우
     			logger.d("renewAccessTokenThenRunCacheManager : token is already requested AC");
     		    bandManager.sendCacheMessage();
+    		    return;
     		}
     	}
     	String renewUrl = BandProtocols.getTokenFromRefreshV2(appId, appKey, tokenStorage.getDecryptedRefreshToken(appKey));
@@ -237,7 +237,7 @@ class TokenRenewThread extends HandlerThread {
         tokenStorage.setExpiresIn(expiresIn);
         String refreshToken = resultJson.getString("refresh_token");
         long time = System.currentTimeMillis();
-        tokenStorage.saveAuthTokens(appKey, accessToken, refreshToken, time);
+        tokenStorage.saveAuthTokens(accessToken, refreshToken, appKey, time);
     }
     
     /**

@@ -1,0 +1,10 @@
+package com.peldatia.android.bandsdk.listener;
+
+import org.json.JSONObject;
+
+public interface BandJsonListener {
+
+	void onSuccess(JSONObject json);
+
+	void onError(JSONObject json);
+}
