@@ -13,8 +13,8 @@ import com.unity3d.player.UnityPlayerActivity;
  */
 public class Band_Plugin extends UnityPlayerActivity {
 
-	static final String CLIENT_ID = "YOUR_BAND_CLIENT_ID";
-	static final String CLIENT_SECRET = "YOUR_BAND_CLIENT_SECRET";
+	public static final String CLIENT_ID = "YOUR_BAND_CLIENT_ID";
+	public static final String CLIENT_SECRET = "YOUR_BAND_CLIENT_SECRET";
 
 	private BandLoginListener loginListener;
 
