@@ -12,6 +12,7 @@ import android.content.Intent;
 
 import com.dradabex.Larva3d.Band_Plugin;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -92,9 +93,18 @@ public class LoginTest extends HostTestBase {
 		login();
 		server.loggable = true;
 		server.expireAccessTokens(me);
-		Recorder profile = new Recorder();
+		manager.storage.setUserKey(null);
+		String[] keyHeard = new String[1];
+		Recorder profile = new Recorder() {
+			@Override
+			public void onSuccess(JSONObject json) {
+				keyHeard[0] = manager.getUserKey();
+				super.onSuccess(json);
+			}
+		};
 		manager.getProfile(profile);
 		assertEquals("success", profile.await());
+		assertEquals(me, keyHeard[0]);
 		assertEquals("Me", profile.data().optString("name"));
 		assertFalse(profile.json.has("extra"));
 		assertTrue(manager.isLoggable());
