@@ -61,12 +61,7 @@ public class ReadWorker implements Runnable {
 
 	private void postError(final JSONObject errorJson) {
 		if(this.listener != null) {
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					ReadWorker.this.listener.onError(errorJson);
-				}
-			});
+			new Handler(Looper.getMainLooper()).post(new ListenerErrorTask(this, errorJson));
 		}
 	}
 
@@ -108,12 +103,7 @@ public class ReadWorker implements Runnable {
 				// object.
 				final JSONObject resultClone = ApiResult.createSuccess(resultJson).toJSONObject();
 				if(this.listener != null) {
-					new Handler(Looper.getMainLooper()).post(new Runnable() {
-						@Override
-						public void run() {
-							ReadWorker.this.listener.onSuccess(resultClone);
-						}
-					});
+					new Handler(Looper.getMainLooper()).post(new ListenerSuccessTask(this, resultClone));
 				}
 			} catch (Exception e) {
 				logger.e(e);
