@@ -17,6 +17,7 @@ import com.peldatia.android.bandsdk.listener.BandLoginListener;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -78,8 +79,8 @@ public abstract class HostTestBase {
 	}
 
 	/**
-	 * Starts Band_Plugin and signs in as the companion app would answer, then waits for the first
-	 * cache sync.
+	 * Starts Band_Plugin and signs in as the companion app would answer, then waits until the
+	 * first cache sync has run.
 	 */
 	protected void login() {
 		startPlugin();
@@ -88,6 +89,16 @@ public abstract class HostTestBase {
 		answerLogin(1000, new Intent().putExtra("code", server.issueCode(me)));
 		assertEquals("success", login.await());
 		await(() -> manager.isInitCacheComplete());
+		drain();
+	}
+
+	/**
+	 * Waits until the sync thread has run what was sent to it before.
+	 */
+	protected void drain() {
+		AtomicBoolean done = new AtomicBoolean();
+		manager.handler.post(() -> done.set(true));
+		await(done::get);
 	}
 
 	/**
