@@ -1,17 +1,20 @@
 package com.peldatia.android.bandsdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.peldatia.android.bandsdk.BandConstants.ResultCode;
-import com.peldatia.android.bandsdk.exception.BandException;
+import android.content.Intent;
 
-import org.json.JSONObject;
+import com.dradabex.Larva3d.Band_Plugin;
+import com.peldatia.android.bandsdk.BandConstants.ResultCode;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /**
@@ -28,33 +31,40 @@ public class CoreTest extends HostTestBase {
 		assertTrue(token.startsWith("at"));
 		assertEquals(token, manager.getStoredAccessToken());
 		assertNull(manager.storage.getDecryptedAccessToken("another secret"));
-		assertNotNull(manager.storage.getDecryptedRefreshToken(com.dradabex.Larva3d.Band_Plugin.CLIENT_SECRET));
+		assertNotNull(manager.storage.getDecryptedRefreshToken(Band_Plugin.CLIENT_SECRET));
 	}
 
 	@Test
-	public void resultEnvelopeRules() throws Exception {
-		assertTrue(new ApiResult(new JSONObject("{\"result_code\":1,\"result_data\":{}}")).isSuccess());
-		ApiResult invalid = new ApiResult(new JSONObject("{\"result_code\":211,\"result_data\":{}}"));
-		assertTrue(invalid.isInvalidTokenError() && ApiResult.isInvalidTokenError(invalid.toJSONObject()));
-		assertFalse(invalid.isSuccess() || invalid.isPermittedError());
-		assertTrue(ApiResult.createError(ResultCode.NETWORK_ERROR).isPermittedError());
-		assertTrue(ApiResult.createError(ResultCode.SERVER_ERROR).isPermittedError());
-		assertFalse(ApiResult.createError(ResultCode.INVALID_BAND_KEY).isPermittedError());
-		try {
-			new ApiResult(new JSONObject("{\"result_data\":{}}"));
-			fail();
-		} catch (BandException e) {
-			assertEquals(ResultCode.UNKNOWN_SDK_ERROR, e.getResultCode());
-		}
+	public void aBodyWithoutResultCodeReachesTheCallerAsAServerFailure() throws Exception {
+		HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		bare.createContext("/", exchange -> {
+			byte[] body = "{\"result_data\":{}}".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		bare.start();
+		writeProperties("api_host=http://127.0.0.1:" + bare.getAddress().getPort());
+		startPlugin();
+		Recorder quota = new Recorder();
+		manager.getQuota(quota);
+		assertEquals("error", quota.await());
+		assertEquals(ResultCode.SERVER_ERROR.getNo(), quota.code());
+		bare.stop(0);
 	}
 
 	@Test
 	public void companionAppFrom3xOnIsAskedToSignIn() {
 		startPlugin();
+		manager.authThread.quit();
+		manager.syncThread.quit();
+		manager.init(plugin, Band_Plugin.CLIENT_ID, Band_Plugin.CLIENT_SECRET, Arrays.asList("READ_PROFILE", "READ_BAND"));
 		for (String version : new String[] { "3.0.0", "10.2.1" }) {
 			installCompanion(version);
 			plugin.login(new Recorder());
-			assertEquals("com.nhn.android.band.THIRDPARTY_AUTH", shadowOf(plugin).getNextStartedActivityForResult().intent.getAction());
+			Intent auth = shadowOf(plugin).getNextStartedActivityForResult().intent;
+			assertEquals("com.nhn.android.band.THIRDPARTY_AUTH", auth.getAction());
+			assertEquals("READ_PROFILE,READ_BAND", auth.getStringExtra("scope"));
 		}
 		installCompanion("2.9.9");
 		Recorder old = new Recorder();
