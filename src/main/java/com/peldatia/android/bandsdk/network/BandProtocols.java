@@ -1,5 +1,7 @@
 package com.peldatia.android.bandsdk.network;
 
+import com.peldatia.android.bandsdk.BandAuthScope;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
@@ -37,14 +39,6 @@ public class BandProtocols {
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static String join(List<String> values) {
-		StringBuilder sb = new StringBuilder();
-		for (String value : values) {
-			sb.append(sb.length() > 0 ? "," : "").append(value);
-		}
-		return sb.toString();
 	}
 
 	public static String getTokenFromCodeV2(String clientId, String clientSecret, String code, String scope) {
@@ -87,7 +81,7 @@ public class BandProtocols {
 	}
 
 	public static String listBandMembers(List<String> bandKeys, String accessToken) {
-		return url("/v1/band/members", "access_token", accessToken, "band_key", join(bandKeys));
+		return url("/v1/band/members", "access_token", accessToken, "band_key", BandAuthScope.listToString(bandKeys));
 	}
 
 	public static String createBand(String accessToken, String name) {
