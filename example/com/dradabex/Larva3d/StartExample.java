@@ -44,7 +44,7 @@ public class StartExample implements BandLoginListener, BandJsonListener {
 		}
 		PackageInfo companion = new PackageInfo();
 		companion.packageName = "com.nhn.android.band";
-		companion.versionName = "5.0.0";
+		companion.versionName = "10.2.1";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(companion);
 
 		Band_Plugin plugin = Robolectric.buildActivity(Band_Plugin.class).setup().get();
