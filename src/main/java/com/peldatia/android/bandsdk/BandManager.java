@@ -504,7 +504,7 @@ public class BandManager {
     }
     public void requestJoining(String bandKey, BandJsonListener listener) {
         try {
-			apiClient.requestJoingBand(getStoredAccessToken(), bandKey, listener);
+			apiClient.requestJoiningBand(getStoredAccessToken(), bandKey, listener);
         } catch (Exception e) {
             logger.e(e);
             listener.onError(ApiResult.createError(UNKNOWN_SDK_ERROR, e.getMessage()).toJSONObject());

@@ -49,8 +49,8 @@ public class BandApiClient {
 		new SimpleJsonWorker(url, listener, accessToken, bandManager.getUserKey()).execute();
 	}
 	
-	public void inviteBand(String accessToken, String invitationKey, String accessTokenOfInvitour, BandJsonListener listener) {
-		String url = BandProtocols.inviteBand(accessToken, invitationKey, accessTokenOfInvitour);
+	public void inviteBand(String accessToken, String bandKey, String userKey, BandJsonListener listener) {
+		String url = BandProtocols.inviteBand(accessToken, bandKey, userKey);
 		new SimpleJsonWorker(url, listener, accessToken, bandManager.getUserKey()).execute();
 	}
 	
@@ -79,43 +79,31 @@ public class BandApiClient {
 	}
 	
 	/**
-	 * The worker receives user_key rather than accessToken, the same difference as the bandKey
+	 * The worker receives userKey rather than accessToken, the same difference as the bandKey
 	 * overload of listBandMembers.
 	 */
-	public void profile(String accessToken, String user_key, BandJsonListener listener) {
-		String url = BandProtocols.profile(accessToken, user_key);
-		new SimpleJsonWorker(url, listener, user_key, bandManager.getUserKey()).execute();
+	public void profile(String accessToken, String userKey, BandJsonListener listener) {
+		String url = BandProtocols.profile(accessToken, userKey);
+		new SimpleJsonWorker(url, listener, userKey, bandManager.getUserKey()).execute();
 	}
 	
-	public void requestJoingBand(String accessToken, String bandKey, BandJsonListener listener) {
-		String url = BandProtocols.requestJoingBand(accessToken, bandKey);
+	public void requestJoiningBand(String accessToken, String bandKey, BandJsonListener listener) {
+		String url = BandProtocols.requestJoiningBand(accessToken, bandKey);
 		new SimpleJsonWorker(url, listener, accessToken, bandManager.getUserKey()).execute();
 	}
 	
-	/**
-	 * time and scheduleKey are passed through as strings with no check here. Any formatting
-	 * happens in BandProtocols.
-	 */
-	public void sendInvitation(String accessToken, String recipientsUserKey, String message, String time, String bandKey, String scheduleKey, BandJsonListener listener) {
-		String url = BandProtocols.sendInvitation(accessToken, recipientsUserKey, message, time, bandKey, scheduleKey);
+	public void sendInvitation(String accessToken, String userKey, String bandKey, String bandName, String message, String platformJson, BandJsonListener listener) {
+		String url = BandProtocols.sendInvitation(accessToken, userKey, bandKey, bandName, message, platformJson);
 		new SimpleJsonWorker(url, listener, accessToken, bandManager.getUserKey()).execute();
 	}
 	
-	/**
-	 * The local is url_ because the parameter url is already taken and is passed on to the
-	 * protocol as a request value.
-	 */
-	public void sendMessage(String accessToken, String recipientsUserKey, String text, String attachphoto, String attachUrl, String url, BandJsonListener listener) {
-		String url_ = BandProtocols.sendMessage(accessToken, recipientsUserKey, text, attachphoto, attachUrl, url);
-		new SimpleJsonWorker(url_, listener, accessToken, bandManager.getUserKey()).execute();
+	public void sendMessage(String accessToken, String userKey, String bandKey, String bandName, String message, String platformJson, BandJsonListener listener) {
+		String url = BandProtocols.sendMessage(accessToken, userKey, bandKey, bandName, message, platformJson);
+		new SimpleJsonWorker(url, listener, accessToken, bandManager.getUserKey()).execute();
 	}
 	
-	/**
-	 * sendPush and openOption are strings, not booleans or enums, so callers must supply exactly
-	 * what BandProtocols expects.
-	 */
-	public void writePost(String accessToken, String bandKey, String content, String photoKey, String openOption, String sendPush, String pushMessage, BandJsonListener listener) {
-		String url = BandProtocols.writePost(accessToken, bandKey, content, photoKey, openOption, sendPush, pushMessage);
+	public void writePost(String accessToken, String bandKey, String content, String photoKey, String imageKey, String videoKey, String platformJson, BandJsonListener listener) {
+		String url = BandProtocols.writePost(accessToken, bandKey, content, photoKey, imageKey, videoKey, platformJson);
 		new SimpleJsonWorker(url, listener, accessToken, bandManager.getUserKey()).execute();
 	}
 }

@@ -100,7 +100,7 @@ public class BandProtocols {
 		return url("/v1/quota", "access_token", accessToken);
 	}
 
-	public static String requestJoingBand(String accessToken, String bandKey) {
+	public static String requestJoiningBand(String accessToken, String bandKey) {
 		return url("/v1/band/join_request", "access_token", accessToken, "band_key", bandKey);
 	}
 
