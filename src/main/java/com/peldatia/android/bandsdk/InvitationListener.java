@@ -8,18 +8,18 @@ import org.json.JSONObject;
 
 final class InvitationListener implements BandJsonListener {
     private BandManager mgr;
-    private final String bandKey;
     private final String userKey;
-    private final String title;
+    private final String bandKey;
+    private final String bandName;
     private final String message;
     private final Map parameters; 
     private final BandJsonListener listener;
     
-    InvitationListener(BandManager mgr, String bandKey, String userKey, String title, String message, Map parameters, BandJsonListener bandJsonListener) {
+    InvitationListener(BandManager mgr, String userKey, String bandKey, String bandName, String message, Map parameters, BandJsonListener bandJsonListener) {
         this.mgr = mgr;
-        this.bandKey = bandKey;
         this.userKey = userKey;
-        this.title = title;
+        this.bandKey = bandKey;
+        this.bandName = bandName;
         this.message = message;
         this.parameters = parameters;
         this.listener = bandJsonListener;
@@ -47,7 +47,7 @@ final class InvitationListener implements BandJsonListener {
             }
             else {
                 // The caller's listener receives the send result directly.
-                mgr.apiClient.sendInvitation(mgr.getStoredAccessToken(), bandKey, userKey, title, this.message, BandManager.buildPlatformJson(parameters), this.listener);
+                mgr.apiClient.sendInvitation(mgr.getStoredAccessToken(), userKey, bandKey, bandName, this.message, BandManager.buildPlatformJson(parameters), this.listener);
             }
         }
         catch (Exception e) {

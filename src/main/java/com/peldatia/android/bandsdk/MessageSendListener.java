@@ -8,18 +8,18 @@ import org.json.JSONObject;
 
 final class MessageSendListener implements BandJsonListener {
     private BandManager mgr;
-    private final String bandKey;
     private final String userKey;
-    private final String title;
+    private final String bandKey;
+    private final String bandName;
     private final String message;
     private final Map parameters; 
     private final BandJsonListener listener;
     
-    MessageSendListener(BandManager mgr, String bandKey, String userKey, String title, String message, Map parameters, BandJsonListener bandJsonListener) {
+    MessageSendListener(BandManager mgr, String userKey, String bandKey, String bandName, String message, Map parameters, BandJsonListener bandJsonListener) {
         this.mgr = mgr;
-        this.bandKey = bandKey;
         this.userKey = userKey;
-        this.title = title;
+        this.bandKey = bandKey;
+        this.bandName = bandName;
         this.message = message;
         this.parameters = parameters;
         this.listener = bandJsonListener;
@@ -39,7 +39,7 @@ final class MessageSendListener implements BandJsonListener {
             // lead to NOT_CONNECTED_USER.
             if (isAppMember && messageAllowed) {
                 // The caller's listener receives the send result directly.
-                mgr.apiClient.sendMessage(mgr.getStoredAccessToken(), bandKey, userKey, title, this.message, BandManager.buildPlatformJson(parameters), this.listener);
+                mgr.apiClient.sendMessage(mgr.getStoredAccessToken(), userKey, bandKey, bandName, this.message, BandManager.buildPlatformJson(parameters), this.listener);
             }
             else {
                 if (!isAppMember) {
