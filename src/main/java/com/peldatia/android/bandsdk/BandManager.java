@@ -84,8 +84,7 @@ public class BandManager {
 	 * Returns null when no token is stored; callers pass that straight to the API client.
 	 */
 	final String getStoredAccessToken() {
-		String accessToken = storage.getDecryptedAccessToken(clientSecret);
-		return accessToken;
+		return storage.getDecryptedAccessToken(clientSecret);
 	}
 
 	/**
@@ -206,8 +205,7 @@ public class BandManager {
 
 	public void getCacheInfo(BandJsonListener listener) {
 		try {
-			CacheInfoListener myBandListener = new CacheInfoListener(this, listener);
-			cacheClient.selectCacheInfo(myBandListener);
+			cacheClient.selectCacheInfo(new CacheInfoListener(this, listener));
 		} catch (Exception e) {
 			logger.e(e);
             listener.onError(ApiResult.createError(UNKNOWN_SDK_ERROR, e.getMessage()).toJSONObject());
@@ -388,8 +386,8 @@ public class BandManager {
 		cacheClient.listBandMembers(new CacheInfoMergeListener(this, listener), listOption);
 	}
 
-	public void listBandMembers(String bandUserKey, BandJsonListener listener) {
-		listBandMembers(bandUserKey, listener, new ListOption());
+	public void listBandMembers(String bandKey, BandJsonListener listener) {
+		listBandMembers(bandKey, listener, new ListOption());
 	}
 
 	public void listBandMembers(String bandKey, BandJsonListener listener, ListOption listOption) {
@@ -417,8 +415,8 @@ public class BandManager {
      */
     public void login(Activity activity, BandLoginListener listener) {
 
-        if (BandManager.instance.getStoredAccessToken() != null && !BandManager.instance.getStoredAccessToken().isEmpty()) {
-            BandManager.instance.getProfile(new ReloginListener(this, listener, activity));
+        if (getStoredAccessToken() != null && !getStoredAccessToken().isEmpty()) {
+            getProfile(new ReloginListener(this, listener, activity));
 
 
         } else {
@@ -486,11 +484,11 @@ public class BandManager {
             case 1002: // error
                 StringBuilder sb = new StringBuilder();
                 if (data != null) {
-                    String error1 = data.getStringExtra("error");
-                    String error_description = data.getStringExtra("error_description");
-                    if (error1 != null && error_description != null) {
-                        sb.append("error:").append(error1);
-                        sb.append(", errorDescription:").append(error_description);
+                    String error = data.getStringExtra("error");
+                    String errorDescription = data.getStringExtra("error_description");
+                    if (error != null && errorDescription != null) {
+                        sb.append("error:").append(error);
+                        sb.append(", errorDescription:").append(errorDescription);
                     } else {
                         sb.append("auth result code :").append(resultCode);
                     }
