@@ -60,8 +60,8 @@ class TokenRenewThread extends HandlerThread {
             String requestUrl;
 
     		if (scopes != null && scopes.size() > 0) {
-                String scopeString2 = BandAuthScope.listToString(scopes);
-                requestUrl = BandProtocols.getTokenFromCodeV2(this.appId, this.appKey, code, scopeString2);
+                String scope = BandAuthScope.listToString(scopes);
+                requestUrl = BandProtocols.getTokenFromCodeV2(this.appId, this.appKey, code, scope);
             }
             else {
                 requestUrl = BandProtocols.getTokenFromCodeV2(this.appId, this.appKey, code, null);
