@@ -2,18 +2,16 @@ package com.peldatia.android.bandsdk;
 
 import java.util.Comparator;
 
-final class CacheUnitComparator implements Comparator {
+final class CacheUnitComparator implements Comparator<BandCacheUnit> {
 
     @Override
-    public final int compare(Object lhs, Object rhs) {
-        BandCacheUnit bandOb1 = (BandCacheUnit) lhs;
-        BandCacheUnit bandOb2 = (BandCacheUnit) rhs;
-        if (bandOb1.bandKeys.size() != bandOb2.bandKeys.size()) {    
+    public final int compare(BandCacheUnit lhs, BandCacheUnit rhs) {
+        if (lhs.bandKeys.size() != rhs.bandKeys.size()) {    
             // The negation gives descending order of key count. Ties are broken by ascending
             // member count.
-            return -(bandOb1.bandKeys.size() - bandOb2.bandKeys.size());
+            return -(lhs.bandKeys.size() - rhs.bandKeys.size());
         } else {
-            return bandOb1.memberCount - bandOb2.memberCount;
+            return lhs.memberCount - rhs.memberCount;
         }
     }
 

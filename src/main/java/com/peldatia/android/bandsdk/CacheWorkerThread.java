@@ -195,15 +195,15 @@ class CacheWorkerThread extends HandlerThread {
                 String bandKey = JSONUtils.getString(band, "band_key");
                 int memberCount = JSONUtils.getInt(band, "member_count");
                 
-                BandCacheUnit bandOb = new BandCacheUnit();
-                bandOb.bandKeys.add(bandKey);
-                bandOb.memberCount = memberCount;
+                BandCacheUnit unit = new BandCacheUnit();
+                unit.bandKeys.add(bandKey);
+                unit.memberCount = memberCount;
                 if (memberCount > maxBunchSize) {
-                    bandOb.full = true;
+                    unit.full = true;
                     // 200명 넘는 밴드는 별도의 리스트로 넣는다. 
-                    bigBandMembersList.add(bandOb);
+                    bigBandMembersList.add(unit);
                 } else {
-                    middleBandMembersList.add(bandOb);
+                    middleBandMembersList.add(unit);
                 }
             }
             /*
