@@ -14,8 +14,8 @@ final class CacheInfoMergeListener implements BandJsonListener {
 	BandJsonListener listener;
 
 
-	CacheInfoMergeListener(BandManager callee, BandJsonListener listener) {
-		this.manager = callee;
+	CacheInfoMergeListener(BandManager manager, BandJsonListener listener) {
+		this.manager = manager;
 		this.listener = listener;
 	}
 

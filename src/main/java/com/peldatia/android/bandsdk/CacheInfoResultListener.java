@@ -13,36 +13,36 @@ final class CacheInfoResultListener implements BandJsonListener {
 
 
     private final JSONObject result;
-    private CacheInfoMergeListener outer;
+    private CacheInfoMergeListener mergeListener;
 
 
-    CacheInfoResultListener(CacheInfoMergeListener outer, JSONObject result) {
-        this.outer = outer;
+    CacheInfoResultListener(CacheInfoMergeListener mergeListener, JSONObject result) {
+        this.mergeListener = mergeListener;
         this.result = result;
     }
 
 
     @Override
     public final void onError(JSONObject error) {
-        outer.listener.onError(error);
+        mergeListener.listener.onError(error);
     }
 
     @Override
-    public final void onSuccess(JSONObject cacheInfo) {
+    public final void onSuccess(JSONObject json) {
         try {
 
-            JSONObject jsonObject = ApiResult.parseResultData(cacheInfo);
-            JSONObject cacheinfo = jsonObject.getJSONObject("cache_info");
+            JSONObject jsonObject = ApiResult.parseResultData(json);
+            JSONObject cacheInfo = jsonObject.getJSONObject("cache_info");
             // Mutates the original result object in place, so the caller receives the same
             // instance with cache_info added.
-            ApiResult.parseResultData(result).put("cache_info", cacheinfo);
-            outer.listener.onSuccess(result);
+            ApiResult.parseResultData(result).put("cache_info", cacheInfo);
+            mergeListener.listener.onSuccess(result);
         } catch (Exception e) {
             e.printStackTrace();
-            outer.listener.onError(ApiResult.createError(UNKNOWN_SDK_ERROR, e.getMessage()).toJSONObject());
+            mergeListener.listener.onError(ApiResult.createError(UNKNOWN_SDK_ERROR, e.getMessage()).toJSONObject());
         }finally {
             // Cache sync is triggered whether the merge succeeded or failed.
-            outer.manager.handler.sendEmptyMessage(1);
+            mergeListener.manager.handler.sendEmptyMessage(1);
         }
     }
 }
