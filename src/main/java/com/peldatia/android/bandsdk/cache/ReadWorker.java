@@ -101,9 +101,9 @@ public class ReadWorker implements Runnable {
 
 				// Built before posting so the main-thread callback only receives a finished
 				// object.
-				final JSONObject resultClone = ApiResult.createSuccess(resultJson).toJSONObject();
+				final JSONObject successJson = ApiResult.createSuccess(resultJson).toJSONObject();
 				if(this.listener != null) {
-					new Handler(Looper.getMainLooper()).post(new ListenerSuccessTask(this, resultClone));
+					new Handler(Looper.getMainLooper()).post(new ListenerSuccessTask(this, successJson));
 				}
 			} catch (Exception e) {
 				logger.e(e);
