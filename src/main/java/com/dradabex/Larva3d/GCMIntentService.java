@@ -26,24 +26,24 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private final String LOG_TAG = "UNITY_GCM_TEST";
 
 	@Override
-	protected void onError(Context arg0, String arg1) {
-		Log.d(LOG_TAG, "onError : " + arg1);
+	protected void onError(Context context, String errorId) {
+		Log.d(LOG_TAG, "onError : " + errorId);
 	}
 
 	@Override
-	protected void onMessage(Context arg0, Intent arg1) {
-		String title = arg1.getStringExtra("Title");
-		String strMsg = arg1.getStringExtra("msg");
+	protected void onMessage(Context context, Intent messageIntent) {
+		String title = messageIntent.getStringExtra("Title");
+		String strMsg = messageIntent.getStringExtra("msg");
 
 		NotificationManager notificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Clear-top plus single-top reuses an existing Band_Plugin instead of stacking a new copy
 		// on each tap.
-		Intent intent = new Intent(arg0, Band_Plugin.class);
+		Intent intent = new Intent(context, Band_Plugin.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent pendingIntent = PendingIntent.getActivity(arg0, 0,
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
 				intent, 0);
 
 		Notification notification = new Notification();
@@ -60,7 +60,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		String tickerText = "라바 비트! 새 알림이 도착!";
 		notification.tickerText = tickerText;
-		notification.setLatestEventInfo(arg0, "라바 비트!", strMsg,
+		notification.setLatestEventInfo(context, "라바 비트!", strMsg,
 				pendingIntent);
 		
 		// Fixed ID 0 means each new message replaces the previous notification.
@@ -68,16 +68,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onRegistered(Context arg0, String arg1) {
+	protected void onRegistered(Context context, String registrationId) {
 		Log.d(LOG_TAG, "onRegistered");
 		// Hands the registration ID to the Unity object "BandManager"; that object and method must
 		// exist in the scene.
-		UnityPlayer.UnitySendMessage("BandManager", "Set_Reg_Id", arg1);
+		UnityPlayer.UnitySendMessage("BandManager", "Set_Reg_Id", registrationId);
 	}
 
 	@Override
-	protected void onUnregistered(Context arg0, String arg1) {
-		Log.d(LOG_TAG, "onUnregistered : " + arg1);
+	protected void onUnregistered(Context context, String registrationId) {
+		Log.d(LOG_TAG, "onUnregistered : " + registrationId);
 	}
 
 }
