@@ -415,7 +415,7 @@ public class BandManager {
      */
     public void login(Activity activity, BandLoginListener listener) {
 
-        if (getStoredAccessToken() != null && !getStoredAccessToken().isEmpty()) {
+        if (hasAccessToken()) {
             getProfile(new ReloginListener(this, listener, activity));
 
 
